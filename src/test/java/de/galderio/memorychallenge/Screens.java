@@ -1,0 +1,55 @@
+package de.galderio.memorychallenge;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Opens the app's screens in Robolectric as a user would, and reads what they show. */
+final class Screens {
+
+    private Screens() {}
+
+    /** The app's private "DATA" preferences. */
+    static SharedPreferences data() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("DATA", 0);
+    }
+
+    /** Robolectric's MediaPlayer.create returns null unless it is told what the sounds hold. */
+    static void sounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    static StartActivity start() {
+        return Robolectric.buildActivity(StartActivity.class).setup().get();
+    }
+
+    /** Taps a button of the start screen and opens the game screen that it starts. */
+    static GameActivity open(StartActivity start, int buttonId) {
+        start.findViewById(buttonId).performClick();
+        return Robolectric.buildActivity(GameActivity.class, shadowOf(start).getNextStartedActivity())
+                .setup().get();
+    }
+
+    /** Lets animations run and delayed posts fire. */
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static int shown(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+}
