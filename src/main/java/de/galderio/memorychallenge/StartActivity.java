@@ -100,8 +100,7 @@ public class StartActivity extends Activity {
           // init first run
           if (language == 0) {
                 // Dialog.show returns at once, so language is still 0 when it is written below;
-                // the dialog buttons only put the choice into this same editor, and it is saved by
-                // the next commit on it, such as a start button or the options dialog.
+                // a tap on a dialog button then saves the choice and relabels the buttons.
                 languageDialog();
 
                 editor.putInt("LANGUAGE", language);
@@ -126,11 +125,8 @@ public class StartActivity extends Activity {
           if (mode == 0 && (score > highScore)) {
                 highScore = score;
                 highLevel = level;
-                highDate = DateFormat.getDateTimeInstance().format(
+                highDate = DateFormat.getDateInstance().format(
                             Calendar.getInstance().getTime());
-                // Keeps the first 10 characters of the locale's date-time text. substring throws
-                // StringIndexOutOfBoundsException if that text is shorter.
-                highDate = highDate.substring(0, 10);
 
                 editor.putInt("HIGHSCORE", score);
                 editor.putInt("HIGHLEVEL", level);
@@ -231,8 +227,7 @@ public class StartActivity extends Activity {
        * A Dialog showing the selectable languages
        */
       public void languageDialog() {
-          // Picking a language does not commit. The onResume caller writes the remaining defaults
-          // and commits.
+          // Picking a language saves it at once and shows the buttons in that language.
           final Dialog langDialog = new Dialog(this);
           langDialog.setContentView(R.layout.languagedialog);
           langDialog.setTitle("Choose language");
@@ -244,6 +239,8 @@ public class StartActivity extends Activity {
                 public void onClick(View v) {
                     language = 1;
                     editor.putInt("LANGUAGE", language);
+                    editor.commit();
+                    setButtonText();
                     langDialog.dismiss();
                 }
           });
@@ -254,6 +251,8 @@ public class StartActivity extends Activity {
                 public void onClick(View v) {
                     language = 2;
                     editor.putInt("LANGUAGE", language);
+                    editor.commit();
+                    setButtonText();
                     langDialog.dismiss();
                 }
           });

@@ -1,0 +1,203 @@
+package de.galderio.memorychallenge;
+
+import static de.galderio.memorychallenge.Screens.data;
+import static de.galderio.memorychallenge.Screens.shown;
+import static de.galderio.memorychallenge.Screens.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+
+    private static StartActivity startIn(int language) {
+        data().edit().putInt("LANGUAGE", language).commit();
+        return Screens.start();
+    }
+
+    private static void assertButtons(StartActivity start, String... labels) {
+        assertEquals(labels[0], text(start, R.id.buttonStartGame));
+        assertEquals(labels[1], text(start, R.id.buttonContinueGame));
+        assertEquals(labels[2], text(start, R.id.buttonStartSolo));
+        assertEquals(labels[3], text(start, R.id.buttonOptions));
+    }
+
+    @Test
+    public void launchLabelsTheButtonsInTheSavedLanguage() {
+        assertButtons(startIn(2), "Start game", "Continue", "Play solo", "Options");
+    }
+
+    @Test
+    public void firstStartSavesTheChosenLanguageAndRelabelsAtOnce() {
+        StartActivity start = Screens.start();
+        Dialog languages = ShadowDialog.getLatestDialog();
+        assertButtons(start, "Spiel starten", "Spiel fortsetzen", "Solo spielen", "Einstellungen");
+
+        languages.findViewById(R.id.buttonEnglish).performClick();
+
+        assertFalse(languages.isShowing());
+        assertButtons(start, "Start game", "Continue", "Play solo", "Options");
+        assertEquals(2, data().getInt("LANGUAGE", 0));
+        assertEquals(1, data().getInt("TUTGAME", 0));
+        Screens.start();
+        assertEquals(languages, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void optionsArePresetAndOkSavesThemAndRelabels() {
+        data().edit().putBoolean("SOUND", true).commit();
+        StartActivity start = startIn(1);
+        start.findViewById(R.id.buttonOptions).performClick();
+        Dialog options = ShadowDialog.getLatestDialog();
+        assertEquals("Einstellungen", shadowOf(options).getTitle());
+        CheckBox sound = options.findViewById(R.id.checkBoxSound);
+        assertTrue(sound.isChecked());
+        assertTrue(((RadioButton) options.findViewById(R.id.radioButtonGerman)).isChecked());
+
+        sound.setChecked(false);
+        options.findViewById(R.id.radioButtonEnglish).performClick();
+        options.findViewById(R.id.buttonOptionsOk).performClick();
+
+        assertFalse(data().getBoolean("SOUND", true));
+        assertEquals(2, data().getInt("LANGUAGE", 0));
+        assertButtons(start, "Start game", "Continue", "Play solo", "Options");
+        shadowOf(start).clickMenuItem(R.id.menuOptions);
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertEquals("Options", shadowOf(again).getTitle());
+        assertFalse(((CheckBox) again.findViewById(R.id.checkBoxSound)).isChecked());
+        assertTrue(((RadioButton) again.findViewById(R.id.radioButtonEnglish)).isChecked());
+    }
+
+    @Test
+    public void helpShowsTheTutorialOfTheLanguageAndItsButtonClosesIt() {
+        StartActivity start = startIn(2);
+        shadowOf(start).clickMenuItem(R.id.menuHelp);
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertEquals(R.drawable.help_english, shown(help.findViewById(R.id.tutImage)));
+        help.findViewById(R.id.tutButton).performClick();
+        assertFalse(help.isShowing());
+
+        data().edit().putInt("LANGUAGE", 1).commit();
+        shadowOf(Screens.start()).clickMenuItem(R.id.menuHelp);
+        assertEquals(R.drawable.help_german,
+                shown(ShadowDialog.getLatestDialog().findViewById(R.id.tutImage)));
+    }
+
+    @Test
+    public void aBetterDuelScoreBecomesTheHighscoreWithTheWholeDate() {
+        data().edit().putInt("MODE", 0).putInt("SCORE", 40).putInt("LEVEL", 5)
+                .putInt("HIGHSCORE", 10).commit();
+        StartActivity start = startIn(1);
+
+        Calendar today = Calendar.getInstance();
+        String date = String.format(Locale.US, "%tb %<te, %<tY", today);
+        assertEquals("Highscore: 40", text(start, R.id.textHighscore));
+        assertEquals("Level 5", text(start, R.id.textHighLevel));
+        assertEquals(date, text(start, R.id.textHighDate));
+        assertEquals(40, data().getInt("HIGHSCORE", 0));
+        assertEquals(5, data().getInt("HIGHLEVEL", 0));
+        assertEquals(date, data().getString("HIGHDATE", ""));
+    }
+
+    @Test
+    public void aLowerScoreLeavesTheHighscore() {
+        data().edit().putInt("MODE", 0).putInt("SCORE", 20).putInt("LEVEL", 3)
+                .putInt("HIGHSCORE", 50).putInt("HIGHLEVEL", 7).putString("HIGHDATE", "Jan 2, 2026")
+                .commit();
+        StartActivity start = startIn(1);
+        assertEquals("Highscore: 50", text(start, R.id.textHighscore));
+        assertEquals("Level 7", text(start, R.id.textHighLevel));
+        assertEquals("Jan 2, 2026", text(start, R.id.textHighDate));
+        assertEquals(50, data().getInt("HIGHSCORE", 0));
+    }
+
+    @Test
+    public void startGameSavesAFreshDuelAndOpensTheGame() {
+        data().edit().putInt("MODE", 2).putInt("LEVEL", 4).putInt("SCORE", 30).putInt("JOKERS", 1)
+                .commit();
+        StartActivity start = startIn(1);
+        start.findViewById(R.id.buttonStartGame).performClick();
+        assertSaved(0, 0, 0, 3);
+        assertOpensGame(start);
+    }
+
+    @Test
+    public void soloSavesAFreshSoloGameAndOpensTheGame() {
+        data().edit().putInt("MODE", 0).putInt("LEVEL", 4).putInt("SCORE", 30).putInt("JOKERS", 1)
+                .commit();
+        StartActivity start = startIn(1);
+        start.findViewById(R.id.buttonStartSolo).performClick();
+        assertSaved(2, 0, 0, 5);
+        assertOpensGame(start);
+    }
+
+    @Test
+    public void continueDealsTheSavedLevelWithTheSavedScoreAndJokers() {
+        Screens.sounds();
+        data().edit().putInt("MODE", 0).putInt("LEVEL", 3).putInt("SCORE", 20).putInt("JOKERS", 2)
+                .putInt("TUTGAME", 0).putBoolean("SOUND", false).commit();
+        GameActivity game = Screens.open(startIn(1), R.id.buttonContinueGame);
+
+        assertEquals("Level 3", text(game, R.id.textLevel));
+        int cards = 0;
+        for (int i = 0; i < game.maxCards; i++) {
+            if (shown(game.card[i]) == R.drawable.card_back) cards++;
+        }
+        assertEquals(6 * 2 + 3, cards);
+        assertEquals(R.drawable.joker, shown(game.joker[2]));
+        assertEquals(R.drawable.joker_empty, shown(game.joker[3]));
+        assertSaved(0, 3, 20, 2);
+    }
+
+    @Test
+    public void continueWithoutAGameDoesNothing() {
+        data().edit().putInt("LEVEL", 0).putInt("SCORE", 5).commit();
+        StartActivity start = startIn(1);
+        start.findViewById(R.id.buttonContinueGame).performClick();
+        assertNull(shadowOf(start).getNextStartedActivity());
+        assertEquals(0, data().getInt("LEVEL", -1));
+    }
+
+    @Test
+    @Config(qualifiers = "w240dp")
+    public void aNarrowScreenIsRefusedAndOkClosesTheApp() {
+        StartActivity start = startIn(1);
+        AlertDialog sorry = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Sorry", shadowOf(sorry).getTitle());
+        assertTrue(shadowOf(sorry).getMessage().toString().startsWith("Your screen density is not supported"));
+        assertFalse(start.isFinishing());
+        sorry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idle(100);
+        assertTrue(start.isFinishing());
+    }
+
+    private static void assertSaved(int mode, int level, int score, int jokers) {
+        assertEquals(mode, data().getInt("MODE", -1));
+        assertEquals(level, data().getInt("LEVEL", -1));
+        assertEquals(score, data().getInt("SCORE", -1));
+        assertEquals(jokers, data().getInt("JOKERS", -1));
+    }
+
+    private static void assertOpensGame(StartActivity start) {
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
