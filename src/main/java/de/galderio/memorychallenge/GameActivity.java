@@ -953,6 +953,8 @@ public class GameActivity	extends Activity
 				wholeScore = 0;
 				// Level 0 makes the next newLevel deal level 1.
 				level = 0;
+				// A new solo game gets the Solo button's 5 jokers and an empty board to deal afresh.
+				if(mode == 2) { jokers = 5; createTable(0, 0, 0); }
 				lostDialog.dismiss();
 				newGame();
 			}
@@ -970,7 +972,7 @@ public class GameActivity	extends Activity
 		if(language == 2) {
 			lostDialog.setTitle(getString(R.string.youLoseEng));
 			buttonTryAgain.setText(R.string.tryAgainEng);
-			buttonNewGame.setText(R.string.newGame);
+			buttonNewGame.setText(R.string.newGameEng);
 			buttonQuitGame.setText(R.string.quitGameEng);
 		}
     
