@@ -46,8 +46,7 @@ public class GameActivityTest {
 
     /** Continues a saved game of the given mode at the given level. */
     private void resume(int mode, int level, int score, int jokers) {
-        data().edit().putInt("MODE", mode).putInt("LEVEL", level).putInt("SCORE", score)
-                .putInt("JOKERS", jokers).putInt("TUTGAME", 0).commit();
+        Screens.save(mode, level, score, jokers);
         open(R.id.buttonContinueGame);
     }
 

@@ -24,6 +24,12 @@ final class Screens {
         return RuntimeEnvironment.getApplication().getSharedPreferences("DATA", 0);
     }
 
+    /** Saves a game as the game screen leaves it. */
+    static void save(int mode, int level, int score, int jokers) {
+        data().edit().putInt("MODE", mode).putInt("LEVEL", level).putInt("SCORE", score)
+                .putInt("JOKERS", jokers).commit();
+    }
+
     /** Robolectric's MediaPlayer.create returns null unless it is told what the sounds hold. */
     static void sounds() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));

@@ -1,6 +1,7 @@
 package de.galderio.memorychallenge;
 
 import static de.galderio.memorychallenge.Screens.data;
+import static de.galderio.memorychallenge.Screens.save;
 import static de.galderio.memorychallenge.Screens.shown;
 import static de.galderio.memorychallenge.Screens.text;
 import static org.junit.Assert.assertEquals;
@@ -131,29 +132,19 @@ public class StartActivityTest {
 
     @Test
     public void startGameSavesAFreshDuelAndOpensTheGame() {
-        data().edit().putInt("MODE", 2).putInt("LEVEL", 4).putInt("SCORE", 30).putInt("JOKERS", 1)
-                .commit();
-        StartActivity start = startIn(1);
-        start.findViewById(R.id.buttonStartGame).performClick();
-        assertSaved(0, 0, 0, 3);
-        assertOpensGame(start);
+        assertButtonStartsAFreshGame(R.id.buttonStartGame, 0, 3);
     }
 
     @Test
     public void soloSavesAFreshSoloGameAndOpensTheGame() {
-        data().edit().putInt("MODE", 0).putInt("LEVEL", 4).putInt("SCORE", 30).putInt("JOKERS", 1)
-                .commit();
-        StartActivity start = startIn(1);
-        start.findViewById(R.id.buttonStartSolo).performClick();
-        assertSaved(2, 0, 0, 5);
-        assertOpensGame(start);
+        assertButtonStartsAFreshGame(R.id.buttonStartSolo, 2, 5);
     }
 
     @Test
     public void continueDealsTheSavedLevelWithTheSavedScoreAndJokers() {
         Screens.sounds();
-        data().edit().putInt("MODE", 0).putInt("LEVEL", 3).putInt("SCORE", 20).putInt("JOKERS", 2)
-                .putInt("TUTGAME", 0).putBoolean("SOUND", false).commit();
+        save(0, 3, 20, 2);
+        data().edit().putBoolean("SOUND", false).commit();
         GameActivity game = Screens.open(startIn(1), R.id.buttonContinueGame);
 
         assertEquals("Level 3", text(game, R.id.textLevel));
@@ -189,15 +180,20 @@ public class StartActivityTest {
         assertTrue(start.isFinishing());
     }
 
+    /** Over a saved game of the other mode, the button saves a new game and opens the game screen. */
+    private static void assertButtonStartsAFreshGame(int button, int mode, int jokers) {
+        save(2 - mode, 4, 30, 1);
+        StartActivity start = startIn(1);
+        start.findViewById(button).performClick();
+        assertSaved(mode, 0, 0, jokers);
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
+    }
+
     private static void assertSaved(int mode, int level, int score, int jokers) {
         assertEquals(mode, data().getInt("MODE", -1));
         assertEquals(level, data().getInt("LEVEL", -1));
         assertEquals(score, data().getInt("SCORE", -1));
         assertEquals(jokers, data().getInt("JOKERS", -1));
-    }
-
-    private static void assertOpensGame(StartActivity start) {
-        Intent next = shadowOf(start).getNextStartedActivity();
-        assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
     }
 }
