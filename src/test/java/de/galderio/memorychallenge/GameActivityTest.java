@@ -419,21 +419,36 @@ public class GameActivityTest {
         }
     }
 
-    @Test
-    public void aBoardLeftWithASingleCardShowsTheErrorAndOkClosesTheScreen() {
-        open(R.id.buttonStartGame);
+    /** Leaves one pair and one card of another pair on the board; returns a card of the pair. */
+    private int leavePairAndOneCard() {
         int a = card(2);
         int lone = other(a);
         for (int i = 0; i < game.maxCards; i++) {
             if (i != lone && game.cardIcon[i] != game.cardIcon[a]) game.cardIcon[i] = 0;
         }
-        collect(a);
+        return a;
+    }
 
+    @Test
+    public void aSingleCardLeftOrNoCardForTheAndroidShowsTheErrorAndOkClosesTheScreen() {
+        open(R.id.buttonStartGame);
+        collect(leavePairAndOneCard());
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(game.getString(R.string.errorMessage), shadowOf(error).getMessage());
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
         assertTrue(game.isFinishing());
+
+        open(R.id.buttonStartGame);
+        int shown = ShadowDialog.getShownDialogs().size();
+        leavePairAndOneCard();
+        miss();
+        androidRemembersBoard();
+        idle(3000);
+        assertEquals("2", text(game, R.id.textAndroid));
+        assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
+        assertEquals(game.getString(R.string.errorMessage),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
