@@ -85,12 +85,19 @@ public class GameActivityTest {
         idle(1000);
     }
 
+    /** Opens a card of a pair and then one with another icon; returns the two cells. */
+    private int[] openTwoThatDiffer() {
+        int a = card(2);
+        int b = other(a);
+        tap(a);
+        tap(b);
+        return new int[] {a, b};
+    }
+
     /** Opens two cards that differ and waits until they are closed again. */
     private void miss() {
-        int a = card(2);
-        tap(a);
-        game.card[other(a)].performClick();
-        idle(2400);
+        openTwoThatDiffer();
+        idle(2000);
     }
 
     private int faceDown() {
@@ -170,22 +177,15 @@ public class GameActivityTest {
     @Test
     public void aMissClosesAfterTheOpenTimeOrAtOnceOnATapAndPassesTheTurn() {
         open(R.id.buttonStartGame);
-        int a = card(2);
-        int b = other(a);
-        tap(a);
-        game.card[b].performClick();
-        idle(1800);
+        int b = openTwoThatDiffer()[1];
+        idle(1400);
         assertEquals(game.iconId[game.cardIcon[b]], shown(game.card[b]));
         idle(500);
         assertEquals(12, faceDown());
         assertFalse(game.aktPlayer);
 
         open(R.id.buttonStartGame);
-        a = card(2);
-        b = other(a);
-        tap(a);
-        tap(b);
-        tap(a);
+        tap(openTwoThatDiffer()[0]);
         assertEquals(12, faceDown());
         assertFalse(game.aktPlayer);
     }
@@ -210,10 +210,9 @@ public class GameActivityTest {
     @Test
     public void aJokerOpensAThirdCardAfterAMissInADuelButNotInSolo() {
         open(R.id.buttonStartGame);
-        int a = card(2);
-        int b = other(a);
-        tap(a);
-        tap(b);
+        int[] open = openTwoThatDiffer();
+        int a = open[0];
+        int b = open[1];
         tap(group(a).get(1));
         assertEquals(2, jokersShown());
         idle(1000);
@@ -223,11 +222,7 @@ public class GameActivityTest {
 
         open(R.id.buttonStartSolo);
         int jokers = jokersShown();
-        a = card(2);
-        b = other(a);
-        tap(a);
-        tap(b);
-        int c = group(a).get(1);
+        int c = group(openTwoThatDiffer()[0]).get(1);
         tap(c);
         assertEquals(R.drawable.card_back, shown(game.card[c]));
         assertEquals(jokers, jokersShown());
