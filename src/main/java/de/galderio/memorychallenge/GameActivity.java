@@ -258,6 +258,7 @@ public class GameActivity	extends Activity
 	@Override
 	public void onDestroy() {
 		
+		handler.removeCallbacks(this);
 		turnSound.release();
 		getSound.release();
 		jokerSound.release();

@@ -26,6 +26,7 @@ import java.util.Random;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
 
+    private ActivityController<GameActivity> screen;
     private GameActivity game;
 
     /** Opens the game with a button of the start screen; German and no sound unless set before. */
@@ -41,7 +43,8 @@ public class GameActivityTest {
         SharedPreferences prefs = data();
         if (prefs.getInt("LANGUAGE", 0) == 0) prefs.edit().putInt("LANGUAGE", 1).commit();
         if (!prefs.contains("SOUND")) prefs.edit().putBoolean("SOUND", false).commit();
-        game = Screens.open(Screens.start(), button);
+        screen = Screens.open(Screens.start(), button);
+        game = screen.get();
     }
 
     /** Continues a saved game of the given mode at the given level. */
@@ -188,6 +191,13 @@ public class GameActivityTest {
         tap(openTwoThatDiffer()[0]);
         assertEquals(12, faceDown());
         assertFalse(game.aktPlayer);
+
+        data().edit().putBoolean("SOUND", true).commit();
+        open(R.id.buttonStartGame);
+        openTwoThatDiffer();
+        screen.pause().stop().destroy();
+        idle(5000);
+        assertEquals(10, faceDown());
     }
 
     @Test

@@ -36,7 +36,7 @@ public class LaunchTest {
         assertEquals("Solo spielen", text(start, R.id.buttonStartSolo));
         assertEquals("Einstellungen", text(start, R.id.buttonOptions));
 
-        GameActivity game = Screens.open((StartActivity) start, R.id.buttonStartGame);
+        GameActivity game = Screens.open((StartActivity) start, R.id.buttonStartGame).get();
         int faceDown = 0;
         for (ImageButton card : game.card) {
             if (shown(card) == R.drawable.card_back) faceDown++;

@@ -12,6 +12,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Opens the app's screens in Robolectric as a user would, and reads what they show. */
@@ -40,10 +41,10 @@ final class Screens {
     }
 
     /** Taps a button of the start screen and opens the game screen that it starts. */
-    static GameActivity open(StartActivity start, int buttonId) {
+    static ActivityController<GameActivity> open(StartActivity start, int buttonId) {
         start.findViewById(buttonId).performClick();
         return Robolectric.buildActivity(GameActivity.class, shadowOf(start).getNextStartedActivity())
-                .setup().get();
+                .setup();
     }
 
     /** Lets animations run and delayed posts fire. */

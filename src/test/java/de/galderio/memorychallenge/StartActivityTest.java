@@ -145,7 +145,7 @@ public class StartActivityTest {
         Screens.sounds();
         save(0, 3, 20, 2);
         data().edit().putBoolean("SOUND", false).commit();
-        GameActivity game = Screens.open(startIn(1), R.id.buttonContinueGame);
+        GameActivity game = Screens.open(startIn(1), R.id.buttonContinueGame).get();
 
         assertEquals("Level 3", text(game, R.id.textLevel));
         int cards = 0;
