@@ -1,6 +1,7 @@
 package de.galderio.memorychallenge;
 
 import static de.galderio.memorychallenge.Screens.data;
+import static de.galderio.memorychallenge.Screens.faceDown;
 import static de.galderio.memorychallenge.Screens.idle;
 import static de.galderio.memorychallenge.Screens.shown;
 import static de.galderio.memorychallenge.Screens.text;
@@ -103,12 +104,6 @@ public class GameActivityTest {
         idle(2000);
     }
 
-    private int faceDown() {
-        int n = 0;
-        for (int i = 0; i < game.maxCards; i++) if (shown(game.card[i]) == R.drawable.card_back) n++;
-        return n;
-    }
-
     private int jokersShown() {
         int n = 0;
         for (int i = 1; i <= 8; i++) if (shown(game.joker[i]) == R.drawable.joker) n++;
@@ -145,7 +140,7 @@ public class GameActivityTest {
         assertEquals(R.drawable.help_german, shown(tutorial.findViewById(R.id.tutImage)));
         assertEquals(0, data().getInt("TUTGAME", 1));
 
-        assertEquals(12, faceDown());
+        assertEquals(12, faceDown(game));
         for (int i = 0; i < game.maxCards; i++) {
             if (game.cardIcon[i] > 0) assertEquals(2, group(i).size());
         }
@@ -184,12 +179,12 @@ public class GameActivityTest {
         idle(1400);
         assertEquals(game.iconId[game.cardIcon[b]], shown(game.card[b]));
         idle(500);
-        assertEquals(12, faceDown());
+        assertEquals(12, faceDown(game));
         assertFalse(game.aktPlayer);
 
         open(R.id.buttonStartGame);
         tap(openTwoThatDiffer()[0]);
-        assertEquals(12, faceDown());
+        assertEquals(12, faceDown(game));
         assertFalse(game.aktPlayer);
 
         data().edit().putBoolean("SOUND", true).commit();
@@ -197,7 +192,7 @@ public class GameActivityTest {
         openTwoThatDiffer();
         screen.pause().stop().destroy();
         idle(5000);
-        assertEquals(10, faceDown());
+        assertEquals(10, faceDown(game));
     }
 
     @Test
@@ -293,7 +288,7 @@ public class GameActivityTest {
         assertEquals(game.iconId[game.cardIcon[picks[1]]], shown(game.card[picks[1]]));
         idle(2000);
         assertTrue(game.aktPlayer);
-        assertEquals(12, faceDown());
+        assertEquals(12, faceDown(game));
         assertEquals("0", text(game, R.id.textAndroid));
     }
 
@@ -308,7 +303,7 @@ public class GameActivityTest {
         idle(10000);
 
         assertEquals("Level 2", text(game, R.id.textLevel));
-        assertEquals(5 * 2 + 3, faceDown());
+        assertEquals(5 * 2 + 3, faceDown(game));
         assertEquals(2, data().getInt("LEVEL", 0));
         assertEquals(6, data().getInt("SCORE", 0));
         assertEquals(5, data().getInt("JOKERS", 0));
@@ -343,7 +338,7 @@ public class GameActivityTest {
         lost.findViewById(R.id.buttonTryAgain).performClick();
         assertFalse(lost.isShowing());
         assertEquals("Level 3", text(game, R.id.textLevel));
-        assertEquals(6 * 2 + 3, faceDown());
+        assertEquals(6 * 2 + 3, faceDown(game));
         assertEquals(12, data().getInt("SCORE", 0));
         assertEquals(1, data().getInt("JOKERS", 0));
 
@@ -363,7 +358,7 @@ public class GameActivityTest {
 
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals("Level 1", text(game, R.id.textLevel));
-        assertEquals(12, faceDown());
+        assertEquals(12, faceDown(game));
         assertEquals(jokers, jokersShown());
         assertEquals(1, data().getInt("LEVEL", 0));
         assertEquals(0, data().getInt("SCORE", -1));

@@ -1,6 +1,5 @@
 package de.galderio.memorychallenge;
 
-import static de.galderio.memorychallenge.Screens.shown;
 import static de.galderio.memorychallenge.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ImageButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,17 +29,10 @@ public class LaunchTest {
                 .setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonGerman).performClick();
 
-        assertEquals("Spiel starten", text(start, R.id.buttonStartGame));
-        assertEquals("Spiel fortsetzen", text(start, R.id.buttonContinueGame));
-        assertEquals("Solo spielen", text(start, R.id.buttonStartSolo));
-        assertEquals("Einstellungen", text(start, R.id.buttonOptions));
+        Screens.assertButtons(start, "Spiel starten", "Spiel fortsetzen", "Solo spielen", "Einstellungen");
 
         GameActivity game = Screens.open((StartActivity) start, R.id.buttonStartGame).get();
-        int faceDown = 0;
-        for (ImageButton card : game.card) {
-            if (shown(card) == R.drawable.card_back) faceDown++;
-        }
-        assertEquals(12, faceDown);
+        assertEquals(12, Screens.faceDown(game));
         assertEquals("Level 1", text(game, R.id.textLevel));
     }
 }

@@ -1,5 +1,6 @@
 package de.galderio.memorychallenge;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -52,8 +53,23 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Asserts the labels of the start screen's four buttons, from top to bottom. */
+    static void assertButtons(Activity start, String... labels) {
+        assertEquals(labels[0], text(start, R.id.buttonStartGame));
+        assertEquals(labels[1], text(start, R.id.buttonContinueGame));
+        assertEquals(labels[2], text(start, R.id.buttonStartSolo));
+        assertEquals(labels[3], text(start, R.id.buttonOptions));
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** How many cards of the game's board show their back. */
+    static int faceDown(GameActivity game) {
+        int n = 0;
+        for (ImageView card : game.card) if (shown(card) == R.drawable.card_back) n++;
+        return n;
     }
 
     static int shown(ImageView view) {

@@ -1,5 +1,6 @@
 package de.galderio.memorychallenge;
 
+import static de.galderio.memorychallenge.Screens.assertButtons;
 import static de.galderio.memorychallenge.Screens.data;
 import static de.galderio.memorychallenge.Screens.save;
 import static de.galderio.memorychallenge.Screens.shown;
@@ -32,13 +33,6 @@ public class StartActivityTest {
     private static StartActivity startIn(int language) {
         data().edit().putInt("LANGUAGE", language).commit();
         return Screens.start();
-    }
-
-    private static void assertButtons(StartActivity start, String... labels) {
-        assertEquals(labels[0], text(start, R.id.buttonStartGame));
-        assertEquals(labels[1], text(start, R.id.buttonContinueGame));
-        assertEquals(labels[2], text(start, R.id.buttonStartSolo));
-        assertEquals(labels[3], text(start, R.id.buttonOptions));
     }
 
     @Test
@@ -148,11 +142,7 @@ public class StartActivityTest {
         GameActivity game = Screens.open(startIn(1), R.id.buttonContinueGame).get();
 
         assertEquals("Level 3", text(game, R.id.textLevel));
-        int cards = 0;
-        for (int i = 0; i < game.maxCards; i++) {
-            if (shown(game.card[i]) == R.drawable.card_back) cards++;
-        }
-        assertEquals(6 * 2 + 3, cards);
+        assertEquals(6 * 2 + 3, Screens.faceDown(game));
         assertEquals(R.drawable.joker, shown(game.joker[2]));
         assertEquals(R.drawable.joker_empty, shown(game.joker[3]));
         assertSaved(0, 3, 20, 2);
