@@ -71,7 +71,7 @@ public class GameActivity	extends Activity
 	public int jokers, matchIcon = 0;
 	public int language, mode, tutorial, level;
 	public boolean aktPlayer = true, serie = false, thirdCard = false,
-					androidWait = false;;
+					androidWait = false;
     public int[] iconId = new int[60];
     ImageButton[] card  = new ImageButton[maxCards];
     int[] cardIcon = new int[maxCards];
@@ -443,7 +443,7 @@ public class GameActivity	extends Activity
 			    		} else { 
 			    			matchIcon = 0;
 			    			handler.removeCallbacks(this);
-			    			handler.postDelayed(this, (long) cardOpenTime);
+			    			handler.postDelayed(this, cardOpenTime);
 			    		}
 			    	}
 				}
@@ -831,7 +831,7 @@ public class GameActivity	extends Activity
 			handler.postDelayed(this, delayTime);
 		} else {
 			handler.removeCallbacks(this);
-			handler.postDelayed(this, (long) cardOpenTime);
+			handler.postDelayed(this, cardOpenTime);
 		}
     }
      
