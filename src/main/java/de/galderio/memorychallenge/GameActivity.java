@@ -72,7 +72,7 @@ public class GameActivity	extends Activity
 	public int language, mode, tutorial, level;
 	public boolean aktPlayer = true, serie = false, thirdCard = false,
 					androidWait = false;
-    public int[] iconId = new int[60];
+    public int[] iconId = new int[icons + 1];
     ImageButton[] card  = new ImageButton[maxCards];
     int[] cardIcon = new int[maxCards];
     boolean[] cardOpen = new boolean[maxCards];
@@ -96,7 +96,7 @@ public class GameActivity	extends Activity
                 
                 
                 // Preferences auslesen
-                pref = getSharedPreferences("DATA", 0);
+                pref = getSharedPreferences("DATA", MODE_PRIVATE);
                 editor = pref.edit();
                 language = pref.getInt("LANGUAGE", 0);
                 mode = pref.getInt("MODE", 0);
@@ -154,7 +154,7 @@ public class GameActivity	extends Activity
                 
                 // die Ids holen
                 
-                for(int i=1; i<60; i++) {
+                for(int i=1; i<=icons; i++) {
                 	switch(i) {
                 		case 1:		iconId[i] = R.drawable.icon1;  break;
                 		case 2:		iconId[i] = R.drawable.icon2;  break;
@@ -219,7 +219,7 @@ public class GameActivity	extends Activity
                 }
                 
                 // Joker Views
-        		for(int i=1; i <9; i++) {
+        		for(int i=1; i < joker.length; i++) {
         			joker[i] = (ImageView) findViewById(jokerId[i]);
         		}
                 
@@ -701,7 +701,7 @@ public class GameActivity	extends Activity
     	textLevel.setText("Level " + String.valueOf(level));
     	
     	// Only slots 1 to 8 exist, so jokers above 8 are counted but not drawn.
-    	for(i=1; i < 9; i++) {
+    	for(i=1; i < joker.length; i++) {
     		if(i <= jokers) joker[i].setImageResource(R.drawable.joker);
     		else joker[i].setImageResource(R.drawable.joker_empty);
     	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -23,7 +24,7 @@ final class Screens {
 
     /** The app's private "DATA" preferences. */
     static SharedPreferences data() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("DATA", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("DATA", Context.MODE_PRIVATE);
     }
 
     /** Saves a game as the game screen leaves it. */
