@@ -464,7 +464,7 @@ public class GameActivity	extends Activity
 	
 	public void createTable(int g1, int g2, int g3) {
 				
-	    int cd, first, second, third;
+	    int cd, icon, first, second, third;
 	    int i;
 		
 		// Clears every cell before dealing, so later calls see only cards from this deal.
@@ -490,13 +490,13 @@ public class GameActivity	extends Activity
 			for(i=1; i <= g2; i++) {
 				// The icon is chosen before its cards are placed, so empty cells still hold 0 and
 				// getNewIcon can never return 0.
-				cd = getNewIcon();
+				icon = getNewIcon();
 				first = getNewCard();
-				cardIcon[first] = cd;
+				cardIcon[first] = icon;
 				cardGroup[first] = 2;
 				card[first].setImageResource(R.drawable.card_back);
 				second = getNewCard();
-				cardIcon[second] = cd;
+				cardIcon[second] = icon;
 				cardGroup[second] = 2;
 				card[second].setImageResource(R.drawable.card_back);
 			}
@@ -504,17 +504,17 @@ public class GameActivity	extends Activity
 		
 		if(g3 > 0) {
 			for(i=1; i <= g3; i++) {
-				cd = getNewIcon();
+				icon = getNewIcon();
 				first = getNewCard();
-				cardIcon[first] = cd;
+				cardIcon[first] = icon;
 				cardGroup[first] = 3;
 				card[first].setImageResource(R.drawable.card_back);
 			    	second = getNewCard();
-				cardIcon[second] = cd;
+				cardIcon[second] = icon;
 				cardGroup[second] = 3;
 				card[second].setImageResource(R.drawable.card_back);
 			    third = getNewCard();
-				cardIcon[third] = cd;
+				cardIcon[third] = icon;
 				cardGroup[third] = 3;
 				card[third].setImageResource(R.drawable.card_back);
 			}
@@ -524,22 +524,22 @@ public class GameActivity	extends Activity
 	int getNewIcon() {
 		
 		boolean ok;
-		int cd;
+		int icon;
 		int j;
 	
 		do {	
 			// Returns 0..icons, rejecting any value already on the board, so each group gets a
 			// distinct icon. Needs more icons than groups, or it never ends.
-			cd = random.nextInt(icons + 1);
+			icon = random.nextInt(icons + 1);
 	    		ok = true;
 			for(j=0; j<maxCards; j++) {
-				if(cardIcon[j] == cd) {
+				if(cardIcon[j] == icon) {
 					ok = false;
 					break;
 				}
 			}
 		} while(!ok);
-	    	return cd;
+	    	return icon;
 	}
 
 	int getNewCard() {
